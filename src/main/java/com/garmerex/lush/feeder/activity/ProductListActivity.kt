@@ -49,7 +49,7 @@ class ProductListActivity : AppCompatActivity(), ItemClickListener {
             // Filters on every keystroke. Returning false leaves the SearchView's default handling
             // in place.
             override fun onQueryTextChange(newText: String): Boolean {
-                val filteredProduct = adapter.filter
+                val filteredProduct = adapter.getFilter()
                 filteredProduct.filter(newText)
                 return false
             }

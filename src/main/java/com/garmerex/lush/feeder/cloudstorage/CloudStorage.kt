@@ -2,6 +2,7 @@ package com.garmerex.lush.feeder.cloudstorage
 
 import android.content.Context
 import android.os.AsyncTask
+import com.garmerex.lush.feeder.R
 import com.garmerex.lush.feeder.cloudstorage.model.GetRequest
 import com.garmerex.lush.feeder.cloudstorage.model.PostRequest
 import com.garmerex.lush.feeder.cloudstorage.model.Request
@@ -33,7 +34,8 @@ class CloudStorage(val context: Context) : AsyncTask<Request, Void, Void>() {
         // Service account credentials are bundled as an app asset
         val credentialsStream = context.assets.open("lens-upload-bucket.json")
 
-        val options = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(credentialsStream)).build()
+        val options = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(credentialsStream))
+                .setHost(context.getString(R.string.storage_host)).build()
         storage = options.service
 
         if (request is PostRequest) {
