@@ -1,7 +1,7 @@
 // Stand-in for the Cloud Storage server and its token endpoint, for the tests and the app's start: an
 // in-process HTTP server on 127.0.0.1:18321 (the storage_host string and the token_uri of
-// lens-upload-bucket.json) that keeps objects in memory. It serves what the storage client sends for
-// CloudStorage: a token for any signed assertion, object metadata, media download and multipart upload.
+// lens-upload-bucket.json) that keeps objects in memory. It serves tokens, object metadata, media
+// downloads and multipart uploads.
 package com.garmerex.lush.feeder.stubs
 
 import com.google.gson.Gson

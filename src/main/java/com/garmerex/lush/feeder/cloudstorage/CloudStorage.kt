@@ -34,7 +34,7 @@ class CloudStorage(val context: Context) : AsyncTask<Request, Void, Void>() {
         // Service account credentials are bundled as an app asset
         val credentialsStream = context.assets.open("lens-upload-bucket.json")
 
-        val options = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(credentialsStream))
+        val options = StorageOptions.newBuilder().setCredentials(credentialsStream.use { ServiceAccountCredentials.fromStream(it) })
                 .setHost(context.getString(R.string.storage_host)).build()
         storage = options.service
 
@@ -50,9 +50,13 @@ class CloudStorage(val context: Context) : AsyncTask<Request, Void, Void>() {
             }
         } else if (request is GetRequest) {
             request.listenerProgress.downloading()
-            downloadFile(request.fileFolder, request.bucketName, request.bucketFolderName)
-            // Reached only if the download threw nothing, since exceptions propagate out of
-            // doInBackground.
+            try {
+                downloadFile(request.fileFolder, request.bucketName, request.bucketFolderName)
+            } catch (e: Exception) {
+                request.listenerProgress.failed(e.message)
+                return null
+            }
+            // Reached only if the download threw nothing
             request.listenerProgress.succeed()
         }
 
@@ -68,8 +72,7 @@ class CloudStorage(val context: Context) : AsyncTask<Request, Void, Void>() {
         val channel = out.channel
         // Copies blob.size bytes from position 0, replacing any existing content of the
         // destination file.
-        channel.transferFrom(reader, 0, blob.size)
-        out.close()
+        reader.use { out.use { channel.transferFrom(reader, 0, blob.size) } }
     }
 
     /**
@@ -79,13 +82,13 @@ class CloudStorage(val context: Context) : AsyncTask<Request, Void, Void>() {
     private fun uploadFile(file: File, bucket: String, folder: String): String {
 
         try {
-            val blobInfo = storage.create(
+            val blobInfo = FileInputStream(file).use { storage.create(
                     BlobInfo
                             .newBuilder(bucket, folder + file.name)
                             .setAcl(listOf(Acl.of(Acl.User.ofAllUsers(), Acl.Role.READER)))
                             .build(),
-                    FileInputStream(file)
-            )
+                    it
+            ) }
 
             uploadedFiles++
             return blobInfo.mediaLink

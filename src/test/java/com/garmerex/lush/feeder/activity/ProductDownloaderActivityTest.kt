@@ -50,7 +50,10 @@ class ProductDownloaderActivityTest {
     }
 
     @Test
-    fun withoutNetworkTheFailureShowsAndTheNextLaunchTriesAgain() {
+    fun withoutNetworkOrTheListTheFailureShowsAndTheNextLaunchTriesAgain() {
+        StorageStub.buckets.getValue("lens-image-store").remove("product_list.json")
+        val missing = Robolectric.buildActivity(ProductDownloaderActivity::class.java).setup().get()
+        waitUntil { missing.findViewById<View>(R.id.downloading_failed_container).visibility == View.VISIBLE }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = Robolectric.buildActivity(ProductDownloaderActivity::class.java).setup().get()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.downloading_container).visibility)
