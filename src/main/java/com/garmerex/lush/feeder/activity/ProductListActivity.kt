@@ -17,8 +17,6 @@ import com.garmerex.lush.feeder.model.Product
 import com.garmerex.lush.feeder.utils.Constants
 import com.garmerex.lush.feeder.utils.ItemClickListener
 
-import java.io.Serializable
-
 /**
  * Picker screen that shows ProductsManager.products and returns the tapped product to the caller
  * through setResult.
@@ -35,7 +33,7 @@ class ProductListActivity : AppCompatActivity(), ItemClickListener {
         val list = findViewById<RecyclerView>(R.id.products_list)
         list.layoutManager = mLayoutManager
 
-        (findViewById<RecyclerView>(R.id.products_list)).addItemDecoration(DividerItemDecoration(this, mLayoutManager.orientation))
+        list.addItemDecoration(DividerItemDecoration(this, mLayoutManager.orientation))
         // The adapter gets the shared ProductsManager list, not the local products field.
         val adapter = ProductAdapter(ProductsManager.products, this)
         list.adapter = adapter
@@ -49,8 +47,7 @@ class ProductListActivity : AppCompatActivity(), ItemClickListener {
             // Filters on every keystroke. Returning false leaves the SearchView's default handling
             // in place.
             override fun onQueryTextChange(newText: String): Boolean {
-                val filteredProduct = adapter.getFilter()
-                filteredProduct.filter(newText)
+                adapter.getFilter().filter(newText)
                 return false
             }
         })
@@ -62,9 +59,8 @@ class ProductListActivity : AppCompatActivity(), ItemClickListener {
 
     override fun onItemClick(product: Product) {
         val intent = Intent()
-        // The caller reads this extra under Constants.PRODUCT_VALUE. The cast selects the
-        // Serializable overload of putExtra.
-        intent.putExtra(Constants.PRODUCT_VALUE, product as Serializable)
+        // The caller reads this extra under Constants.PRODUCT_VALUE.
+        intent.putExtra(Constants.PRODUCT_VALUE, product)
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
