@@ -108,7 +108,7 @@ class MainActivityTest {
 
     @Test
     fun uploadToABucketThatIsMissingCountsTheFailures() {
-        StorageStub.buckets
+        StorageStub.buckets // starts the stand-in, so the upload meets a 404, not a refused connection
         val main = start()
         val folder = File(app.filesDir, "photos").apply { mkdirs() }
         File(folder, "a.jpg").writeText("photo")
